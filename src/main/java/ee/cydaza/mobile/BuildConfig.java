@@ -1,0 +1,12 @@
+package ee.cydaza.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ee.cydaza.mobile";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 302002;
+  public static final String VERSION_NAME = "3.2.0";
+  public static final boolean IS_HERMES_ENABLED = true;
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
+  public static final boolean REACT_NATIVE_UNSTABLE_USE_RUNTIME_SCHEDULER_ALWAYS = false;
+}
