@@ -5,15 +5,16 @@ import java.util.TimerTask
 import kotlin.concurrent.schedule
 
 /**
- * Gathers read message ids per chat and, once no new id has come for [delayMillis], hands each
+ * Gathers read message ids per chat and, once no new id has come for DELAY_MILLIS, hands each
  * chat's ids to the listener in one call.
  */
-internal class MessagesReadDebouncer(
-    private val listener: Callback,
-    private val delayMillis: Long = 300
-) {
+internal class MessagesReadDebouncer(private val listener: Callback) {
     interface Callback {
         fun onMessagesRead(chatId: Int, ids: List<Int>)
+    }
+
+    private companion object {
+        const val DELAY_MILLIS = 300L
     }
 
     private val timer = Timer("MessagesReadDebouncer", true)
@@ -24,7 +25,7 @@ internal class MessagesReadDebouncer(
     fun addReadMessage(chatId: Int, messageId: Int) {
         pending.getOrPut(chatId) { mutableListOf() }.add(messageId)
         flushTask?.cancel()
-        flushTask = timer.schedule(delayMillis) { flush() }
+        flushTask = timer.schedule(DELAY_MILLIS) { flush() }
     }
 
     private fun flush() {

@@ -28,7 +28,6 @@ object SyneVik {
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(message.data["title"])
             .setContentText(message.data["body"])
-            .setAutoCancel(true)
             .build()
         manager.notify(System.currentTimeMillis().toInt(), notification)
     }
