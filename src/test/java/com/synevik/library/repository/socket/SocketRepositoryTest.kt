@@ -144,8 +144,7 @@ class SocketRepositoryTest {
     fun reconnectRegistersAndSubscribesAgain() {
         val port = ChatServer().use { server -> connect(server); server.port }
         ChatServer(port).use { server ->
-            eventually("register", seconds = 30) { server.lines.any { it.startsWith("register ") } }
-            val register = JSONObject(server.lines.first { it.startsWith("register ") }.substringAfter(" "))
+            val register = JSONObject(server.awaitLine("register ", seconds = 30).substringAfter(" "))
             assertEquals("demo", register.getString("organization"))
             assertEquals(42, register.getInt("id"))
             assertEquals("s3cret", register.getString("secret"))

@@ -35,9 +35,14 @@ class ChatServer(listenPort: Int = 0) : AutoCloseable {
 
     init {
         thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { lines += it } }
-        eventually("the chat server to listen") { lines.any { it.startsWith("listening on ") } }
-        port = lines.first { it.startsWith("listening on ") }.substringAfter("listening on ").toInt()
+        port = awaitLine("listening on ").substringAfter("listening on ").toInt()
         System.setProperty("synevik.endingHost", "test:$port")
+    }
+
+    /** Waits for the first printed line that starts with [prefix] and returns it. */
+    fun awaitLine(prefix: String, seconds: Long = 10): String {
+        eventually(prefix, seconds) { lines.any { it.startsWith(prefix) } }
+        return lines.first { it.startsWith(prefix) }
     }
 
     fun awaitSubscribe(eventId: String) = eventually("subscribe $eventId") { "subscribe $eventId" in lines }
