@@ -3,6 +3,7 @@
 //   subscribe {"event_id": X}                   makes the socket a subscriber of X
 //   message   {"event_id": X, "event_data": D}  sends D as event X to every subscriber of X
 //   register  {...}                             prints the payload
+// Each connection and disconnect prints a line too.
 // Usage: node server.js PORT PFX_FILE PFX_PASSWORD   (PORT 0 takes any free port)
 const fs = require('fs');
 const https = require('https');
@@ -13,6 +14,8 @@ const server = https.createServer({ pfx: fs.readFileSync(pfx), passphrase });
 const io = new Server(server, { path: '/service-socket.io', transports: ['websocket'], allowEIO3: true });
 
 io.on('connection', (socket) => {
+  console.log('connection');
+  socket.on('disconnect', () => console.log('disconnect'));
   socket.on('subscribe', ({ event_id }) => {
     console.log(`subscribe ${event_id}`);
     socket.join(event_id);

@@ -740,6 +740,7 @@ internal class SocketRepository constructor(
 
     private fun connectSocket() {
         if (socket?.connected() == true) return
+        socket?.disconnect()
         val url = "https://${domain}.chatdesk.${ServerConfig.getEndingHost()}"
         // Handlers are attached before connect() so the first "connect" event is caught.
         // subscribeOnMessageEvents reads the socket field, so subscriptions only go out once the
@@ -761,7 +762,7 @@ internal class SocketRepository constructor(
         this.applicationId = applicationId
 
         // Both calls go through socket?.apply. They subscribe only if a socket already exists;
-        // before connectSocket they send nothing.
+        // before connectSocket they send nothing, and onConnected sends them once it connects.
         subscribeForOrganizationEvents()
         subscribeForCustomerEvents()
     }
@@ -859,7 +860,10 @@ internal class SocketRepository constructor(
 
     private fun onConnected() {
         logger.log(TAG, "messaging connected")
+        emitOnline()
         subscribeOnMessageEvents()
+        subscribeForOrganizationEvents()
+        subscribeForCustomerEvents()
     }
 
     /**

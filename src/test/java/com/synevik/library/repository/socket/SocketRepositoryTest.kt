@@ -39,6 +39,8 @@ class SocketRepositoryTest {
     @Test
     fun initializeConnectsAndDisconnectResets() = ChatServer().use { server ->
         connect(server)
+        server.awaitLine("register ")
+        server.awaitSubscribe("customer[demo][42].logout")
         assertTrue(repository.isConnected())
         assertTrue(repository.isFirstInitialization())
 
@@ -49,6 +51,20 @@ class SocketRepositoryTest {
         assertFalse(repository.isConnected())
         repository.initialize()
         assertTrue(repository.isFirstInitialization())
+    }
+
+    @Test
+    fun initializeAgainWhileConnectingLeavesNoSocketOpen() = ChatServer().use { server ->
+        repository.setUserId(42)
+        repository.configure("demo", 7)
+        repository.initialize()
+        repository.initialize()
+        server.awaitSubscribe("agent[demo].changed")
+        Thread.sleep(1000)
+        repository.disconnect()
+        eventually("every connection closed") {
+            server.lines.count { it == "connection" } == server.lines.count { it == "disconnect" }
+        }
     }
 
     @Test
@@ -150,11 +166,12 @@ class SocketRepositoryTest {
             assertEquals("s3cret", register.getString("secret"))
             assertEquals("users", register.getString("type"))
 
-            server.awaitSubscribe("agent[demo].changed")
+            server.awaitSubscribe("customer[demo][42].logout")
             Agent(server).use { agent ->
                 agent.send("message[demo][42].added", """{"id":2,"chat":3,"text":"back"}""")
-                eventually("message after reconnect") { recorder.events.isNotEmpty() }
-                assertEquals(listOf(MessageData(2, 3, "back")), recorder.events)
+                agent.send("organization[demo].chat_enabled.changed", """{"chat_enabled":true}""")
+                eventually("events after reconnect") { recorder.events.size == 2 }
+                assertEquals(listOf(MessageData(2, 3, "back"), OrganizationSettings(true, null)), recorder.events)
             }
         }
     }
