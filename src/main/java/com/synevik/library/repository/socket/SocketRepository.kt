@@ -179,7 +179,7 @@ internal class SocketRepository constructor(
      */
     private fun subscribeOnMessageEvents() {
         socket?.apply {
-            //Messages and chats event subscribes
+            //Unread messages count event subscribes
             UNREAD_MESSAGES_COUNT_FORMAT.format(domain, userId)
                 .let { eventId ->
                     if (hasListeners(eventId)) {
@@ -225,7 +225,7 @@ internal class SocketRepository constructor(
                     )
                 }
 
-            //Messages and chats event subscribes
+            //Nav counters changed event subscribes
             NAV_COUNTERS_CHANGED_FORMAT.format(domain, userId)
                 .let { eventId ->
                     if (hasListeners(eventId)) {
@@ -261,7 +261,7 @@ internal class SocketRepository constructor(
                     )
                 }
 
-            //Messages and chats event subscribes
+            //Message added event subscribes
             MESSAGE_ADDED_FORMAT.format(domain, userId)
                 .let { eventId ->
                     if (hasListeners(eventId)) {
