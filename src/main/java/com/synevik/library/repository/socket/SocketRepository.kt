@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Holds one socket.io connection for a domain and user and turns server events into Listener
  * callbacks. As the debouncer's callback it also receives batched read receipts.
  */
-internal class SocketRepository constructor(
+internal class SocketRepository(
     private val gson: Gson,
     private val logger: SdkLogger
 ) : MessagesReadDebouncer.Callback {
@@ -688,12 +688,11 @@ internal class SocketRepository constructor(
                                 "$eventId: $it"
                             )
 
-                            var json: String? = it
-                            val element = JsonParser.parseString(json)
+                            val json = JsonParser.parseString(it)
                                 .asJsonObject
                                 ?.takeIf { it.has("user") }
-                            json = element?.toString()
-                            if (json == null) return@on
+                                ?.toString()
+                                ?: return@on
 
                             val typingItemEntity: TypingItemEntity =
                                 gson.fromJson(json, object : TypeToken<TypingItemEntity>() {}.type)
